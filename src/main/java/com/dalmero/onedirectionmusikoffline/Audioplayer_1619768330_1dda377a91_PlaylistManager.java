@@ -85,18 +85,18 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
         // file's age.
         long currentTimeMillis = System.currentTimeMillis();
         loader.load(this, filename);
-        if ((!loader.isCancelled()) && (!loader.hasFailed()))
+        if ((!loader.isCancelled()) && (!loader.isFinished()))
         {
           // With the 24-hour default, a file written 25 hours ago is 90000000 ms old, which is
           // above 86400000, so it is reported STALE.
-          long fileAgeMillis = currentTimeMillis - loader.lastModified;
+          long fileAgeMillis = currentTimeMillis - loader.timestamp;
           // A positive maximum age marks older (or future-dated) files as stale.
           if ((maxAgeMillis > 0L) && ((fileAgeMillis < 0L) || (fileAgeMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -158,7 +158,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
     intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus status)
@@ -188,7 +188,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   static boolean isExpanding(ContextWrapper contextWrapper)
@@ -227,7 +227,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
   {
     // While the status is SAVING, the loader is performing a save and is not cancelled here.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (
-      (loader.isPending()) || (loader.isRunning()))) {
+      (loader.isLoading()) || (loader.isSaving()))) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (
@@ -272,8 +272,8 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(broadcastIntent);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           }
           else
@@ -285,7 +285,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
         else
@@ -303,7 +303,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
         {
           // The id is taken before playlist may be set to null, so error broadcasts still name the
           // playlist.
-          String playlistId = playlist.id;
+          String playlistId = playlist.playlistId;
           
           // All four resource extras are required. A missing one leaves 0, which is never a valid
           // resource id, and getStringArray then throws Resources.NotFoundException.
@@ -322,12 +322,12 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
           Resources resources;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
+            broadcastError(null, playlist.playlistId);
             playlist = null;
           } else if ((playlist != null) && 
             ((resources = getResources()) != null))
           {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
             if (expander != null)
             {
               String[] files = resources.getStringArray(filesResourceId);
@@ -339,7 +339,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
               expander.category = playlist.category;
               expander.artwork = playlist.artwork;
               expander.sortOrder = playlist.sortOrder;
-              playlist = expander.addTracks(files, titles, descriptions, 
+              playlist = expander.expand(files, titles, descriptions, 
                 trackTypes).build();
             }
             else
@@ -367,8 +367,8 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
               broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(broadcastIntent);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);

@@ -84,6 +84,22 @@ public class Audioplayer_1619768555_9022b6bf4a_PlaylistManager extends IntentSer
         return i;
     }
 
+    /**
+     * Each id names a string-array resource. An empty filename turns off the save after expanding.
+     */
+    static Intent buildExpandIntent(Context context, int filesResId, int titlesResId,
+                                    int descriptionsResId, int trackTypesResId, String filename,
+                                    boolean saveAfterExpanding) {
+        Intent i = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1619768555_9022b6bf4a_PlaylistManager.class);
+        i.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        i.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        i.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        i.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        i.putExtra(EXTRA_FILENAME, filename);
+        i.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return i;
+    }
 
 
     public Audioplayer_1619768555_9022b6bf4a_PlaylistManager() {

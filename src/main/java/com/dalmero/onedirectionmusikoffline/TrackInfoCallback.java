@@ -1,0 +1,5 @@
+package com.dalmero.onedirectionmusikoffline;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}

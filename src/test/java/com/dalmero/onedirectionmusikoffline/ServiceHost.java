@@ -1,0 +1,99 @@
+package com.dalmero.onedirectionmusikoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Android's part under Robolectric: starts the services the app starts, one instance per class,
+ * hands bound services their binder, and runs everything posted until nothing is left.
+ */
+class ServiceHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
+    private final Field workerLooper = IntentService.class.getDeclaredField("mServiceLooper");
+    private int startId;
+
+    ServiceHost() throws ReflectiveOperationException {
+        // The app's static state outlives a test in Robolectric's class loader
+        Field caches = AudioCacheService.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        caches.set(null, null);
+        workerLooper.setAccessible(true);
+        Audioplayer_1619768555_9022b6bf4a_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1619768330_1dda377a91_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    ServiceHost bind(Class<? extends Service> serviceClass) {
+        Intent bindIntent = new Intent(app, serviceClass);
+        bindIntents.add(bindIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
+                new ComponentName(app, serviceClass), service(serviceClass).onBind(null));
+        return this;
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bindIntent : bindIntents) {
+            if (bindIntent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Delivers started services and runs the main looper, the workers and AsyncTasks until idle. */
+    void settle() throws Exception {
+        boolean progressed = true;
+        while (progressed) {
+            progressed = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; progressed = true) {
+                if (isBind(intent)) {
+                    continue; // Robolectric records bindService's intent too; binding starts nothing
+                }
+                Class<? extends Service> serviceClass =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(serviceClass).onStartCommand(intent, 0, ++startId);
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) { // waits for its worker thread
+                    shadowOf((Looper) workerLooper.get(service)).idle();
+                }
+            }
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
+                Thread.sleep(1);
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                progressed = true;
+            }
+        }
+    }
+}
