@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,10 +36,12 @@ class ServiceHost {
     private int startId;
 
     ServiceHost() throws ReflectiveOperationException {
-        // The app's static state outlives a test in Robolectric's class loader
-        Field caches = AudioCacheService.class.getDeclaredField("caches");
-        caches.setAccessible(true);
-        caches.set(null, null);
+        // Static state outlives a test in Robolectric's class loader
+        for (Field field : new Field[]{AudioCacheService.class.getDeclaredField("caches"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         workerLooper.setAccessible(true);
         Audioplayer_1619768555_9022b6bf4a_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1619768330_1dda377a91_PlaylistManager.setCurrentPlaylist(null);
@@ -57,6 +63,38 @@ class ServiceHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(app, serviceClass), service(serviceClass).onBind(null));
         return this;
+    }
+
+    /** Records the app's local broadcasts of the given actions. */
+    List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** Each broadcast as the last part of its action, then its status if it has one. */
+    static List<String> summary(List<Intent> broadcasts) {
+        List<String> lines = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            String line = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            for (String key : intent.getExtras() != null ? intent.getExtras().keySet() : new ArrayList<String>()) {
+                if (key.endsWith(".STATUS")) {
+                    line += " " + intent.getStringExtra(key);
+                }
+            }
+            lines.add(line);
+        }
+        return lines;
     }
 
     private boolean isBind(Intent intent) {
