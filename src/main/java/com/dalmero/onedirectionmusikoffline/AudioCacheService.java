@@ -1246,9 +1246,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Don't attempt this download if already pending
         if(isPending(fromUri)) { return true; }
 
-        startForegroundNotification(getNotificationBuilder().setContentText(
-                "").build());
-
         // Only allow downloads if the cache and URI exist
         if(this.currentCache==null || fromUri==null || fromUri.length()<=0) { return false; }
 
@@ -1300,6 +1297,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         unacceptableMimeTypeList.add("text/html");
         downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypeList);
 
+        // Only a download handed to FileDownloader counts as active, as only its end calls finishActive
+        startForegroundNotification(getNotificationBuilder().setContentText(
+                "").build());
         startService(downloadIntent);
         // A set, so the DOWNLOADING broadcast adding the same URI again has no effect.
         addPending(fromUri);

@@ -101,6 +101,7 @@ public class AudioCacheServiceTest {
         assertTrue(api.download(uri, false, false, null));
         host.settle();
         assertEquals(asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), summary(received));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
