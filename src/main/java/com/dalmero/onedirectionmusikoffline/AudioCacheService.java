@@ -747,8 +747,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         AudioCacheMap cache = getCache(filename);
         if(cache==null)
         {
-            // No registered cache for the filename, create a new one and load its data
+            // No registered cache for the filename, create a new one (taking the current data if
+            // merging) and load its data
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            if(merge && previous!=null) { currentCache.putAllPreserveExisting(previous); }
             currentCache.statusCallback = statusCallback;
             registerCache(filename, currentCache);
 

@@ -192,6 +192,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstSelectCacheKeepsWhatTheServiceHeld() throws Exception {
+        String uri = download("/a.mp3");
+        writeCache(host, "b.json", B);
+        api.selectCache("b.json");
+        host.settle();
+        assertTrue(api.isSaved(uri));
+        assertTrue(api.isSaved(B));
+    }
+
+    @Test
     public void mergeAndDeleteTakesInTheOtherCacheOnce() throws Exception {
         twoCaches();
         api.mergeAndDelete("b.json");
