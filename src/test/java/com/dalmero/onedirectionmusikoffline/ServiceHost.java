@@ -10,19 +10,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Queue;
 
 /**
  * Android's part under Robolectric: starts the services the app starts, one instance per class,
@@ -32,6 +33,7 @@ class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    private final Queue<Runnable> asyncTasks = new ArrayDeque<>();
     private final Field workerLooper = IntentService.class.getDeclaredField("mServiceLooper");
     private int startId;
 
@@ -43,6 +45,7 @@ class ServiceHost {
             field.set(null, null);
         }
         workerLooper.setAccessible(true);
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks::add); // run by settle, none missed
         Audioplayer_1619768555_9022b6bf4a_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1619768330_1dda377a91_PlaylistManager.setCurrentPlaylist(null);
     }
@@ -124,9 +127,8 @@ class ServiceHost {
                     shadowOf((Looper) workerLooper.get(service)).idle();
                 }
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
-                Thread.sleep(1);
+            for (Runnable task; (task = asyncTasks.poll()) != null; progressed = true) {
+                task.run();
             }
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
