@@ -324,6 +324,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.playlistId);
             playlist = null;
+            return;
           } else if ((playlist != null) && 
             ((resources = getResources()) != null))
           {
@@ -360,7 +361,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent broadcastIntent = new Intent();

@@ -222,12 +222,12 @@ public class Audioplayer_1619768555_9022b6bf4a_PlaylistManager extends IntentSer
                 boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist;
-                // A cancel already received skips expansion entirely. The null result then runs
-                // through the checks below.
+                // A cancel already received skips expansion entirely, and ends with its one error.
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.playlistId);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descsResId, typesResId);
                 }
@@ -238,9 +238,7 @@ public class Audioplayer_1619768555_9022b6bf4a_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion; the expanded
-                    // copy becomes current just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -117,6 +117,7 @@ public class PlaylistManagerTest {
             setCurrent(manager, playlist("base"));
             assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(manager, expand(manager, "list.json")));
             Playlist expanded = current(manager);
+            assertSame(expanded, AudioService.playlist);
             assertEquals("base", expanded.playlistId);
             assertEquals("source", manager == M1555 ? expanded.fileSource : expanded.category);
             assertEquals(asList(host.app.getResources().getStringArray(R.array.playlist_titles)),
