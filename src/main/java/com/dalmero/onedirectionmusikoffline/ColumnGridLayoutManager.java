@@ -25,6 +25,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * initializer here, so that value is kept.
      */
     protected int spanCount;
+    /**
+     * The column count given to the constructor, from which every span search starts.
+     */
+    protected final int columnCount;
 
     /**
      * Creates a GridLayoutManager with the specified number of columns.
@@ -34,6 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /**
@@ -98,9 +103,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // The search starts from the span last stored by setSpanCount, not from the constructor's
-        // count.
-        int spanCount = calculateSpanCount(this.spanCount);
+        // The search starts from the constructor's count, not from the span last stored by
+        // setSpanCount, so the count does not grow on each attach.
+        int spanCount = calculateSpanCount(this.columnCount);
         this.setSpanCount(spanCount);
     }
 
@@ -114,7 +119,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept so calculateSpanCount can start from the span count currently in use.
         this.spanCount = spanCount;
     }
 
@@ -155,7 +159,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager layoutManager =
                     ((GridLayoutManager) this.recyclerView.getLayoutManager());
-            int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.columnCount);
             layoutManager.setSpanCount(spanCount);
         }
     }

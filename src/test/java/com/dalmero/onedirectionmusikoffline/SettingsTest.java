@@ -88,5 +88,9 @@ public class SettingsTest {
         view.layout(0, 0, 2000, 100);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, manager.getSpanCount());
+        // Attached again, the search starts from the 2 columns asked for, not from the 4 in use
+        manager.onDetachedFromWindow(view, null);
+        manager.onAttachedToWindow(view);
+        assertEquals(4, manager.getSpanCount());
     }
 }
