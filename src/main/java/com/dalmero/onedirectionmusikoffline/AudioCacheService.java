@@ -250,14 +250,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     // Broadcast the error
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // The downloader's message is forwarded in EXTRA_FILE; an empty or missing
-                    // message falls back to broadcastError, which sends an empty EXTRA_FILE.
+                    // The downloader's message is forwarded with the URI in EXTRA_FILE; an empty or
+                    // missing message falls back to broadcastError, which sends an empty EXTRA_FILE.
                     if(errorMessage!=null && errorMessage.length()>0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -291,12 +292,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(filename!=null && filename.equals(savingFilename))
                 {
                     // lastSaveTime moves only on a successful save, so after a cancelled or failed
-                    // save hasPendingChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // save hasPendingChanges stays true and the next saveIfChanged tries again. It
+                    // moves to the save's start, so a change made while it ran is still pending.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
 
                     // Reset the indicator and see if there is queued load data to fetch
                     savingFilename = "";
+                    // startSaver dropped any save of this cache asked for while it ran
+                    if(filename.equals(currentFilename)) { saveIfChanged(); }
                     if(queuedFilename!=null && queuedFilename.length()>0)
                     {
                         loadCache(queuedFilename);
@@ -607,6 +611,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Last time this AudioCache container was saved
     private long lastSaveTime;
 
+    // Time the save named by savingFilename was started
+    private long saveStartTime;
+
     // Last time the cache map was changed
     private long lastChangeTime;
 
@@ -733,6 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         registerCache(filename, map);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
         this.savingFilename = filename;
+        this.saveStartTime = System.currentTimeMillis();
         // On Android O and later AudioCacheSaver has to call startForeground soon after it starts.
         ContextCompat.startForegroundService(this, saveIntent);
     }

@@ -110,7 +110,7 @@ public class AudioCacheServiceTest {
             List<Intent> errors = host.record(AudioCacheService.BROADCAST_ERROR);
             String uri = download(path);
             assertEquals(ERROR, api.getItem(uri).status);
-            assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE)
+            assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)
                     .contains(path.endsWith(".html") ? "text/html" : "404"));
             assertFalse(api.isSaved(uri));
             assertFalse(new File(api.getFilePath(uri)).exists());
@@ -171,6 +171,20 @@ public class AudioCacheServiceTest {
         start(onlyIfChanged);
         assertEquals(1, saved.size());
         assertEquals(QUEUED, AudioCacheLoader.readCache(host.app, "cache.json").getStatus(A));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedToo() throws Exception {
+        api.selectCache("cache.json");
+        host.settle();
+        api.setItemStatus(A, QUEUED);
+        service.onStartCommand(intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 0);
+        // The saver writes A; its SAVED waits on the main looper
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        api.setItemStatus(B, QUEUED);
+        start(intent(AudioCacheService.ACTION_SAVE_CACHE)); // dropped, as cache.json is being saved
+        assertEquals(QUEUED, AudioCacheLoader.readCache(host.app, "cache.json").getStatus(B));
     }
 
     /** Cache a.json is current with A in it; b.json holds B, saved. */
