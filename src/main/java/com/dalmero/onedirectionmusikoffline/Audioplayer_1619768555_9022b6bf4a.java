@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,8 +138,7 @@ public class Audioplayer_1619768555_9022b6bf4a extends AppCompatActivity {
         if (downloader == null) {
             return;
         }
-        final Audioplayer_1619768555_9022b6bf4a$16 result =
-                new Audioplayer_1619768555_9022b6bf4a$16(this, audioItem);
+        final TrackDownloadCallback result = new TrackDownloadCallback(this, audioItem);
         downloader.download(audioItem.path, new Downloader.DownloadCallback() {
             @Override
             public void onResult(TrackResult trackResult) {
@@ -157,7 +157,7 @@ public class Audioplayer_1619768555_9022b6bf4a extends AppCompatActivity {
         trackInfoRequest = audioItem;
         showDialog(3);
         if (audioCache == null || !audioCache.isSaved(audioItem.path)) {
-            new Audioplayer_1619768555_9022b6bf4a$18(this, audioItem).run();
+            new TrackInfoFallback(this, audioItem).run();
             return;
         }
         final String path = audioCache.getFilePath(audioItem.path);
@@ -174,9 +174,9 @@ public class Audioplayer_1619768555_9022b6bf4a extends AppCompatActivity {
                     return;
                 }
                 if (trackInfo != null) {
-                    new Audioplayer_1619768555_9022b6bf4a$17(this, audioItem).onTrackInfo(trackInfo);
+                    new TrackInfoDialogCallback(this, audioItem).onTrackInfo(trackInfo);
                 } else {
-                    new Audioplayer_1619768555_9022b6bf4a$19(this).run();
+                    new TrackInfoErrorToast(this).run();
                 }
             });
         }).start();
@@ -202,8 +202,8 @@ public class Audioplayer_1619768555_9022b6bf4a extends AppCompatActivity {
     }
 
     // The track is downloaded: its row shows it as offline
-    static void access$3300(Audioplayer_1619768555_9022b6bf4a outer, AudioItem audioItem,
-                            TrackResult trackResult) {
+    static void onTrackDownloaded(Audioplayer_1619768555_9022b6bf4a outer, AudioItem audioItem,
+                                  TrackResult trackResult) {
         int position = outer.tracks.indexOf(audioItem);
         if (position >= 0) {
             outer.adapter.notifyItemChanged(position);
@@ -211,7 +211,7 @@ public class Audioplayer_1619768555_9022b6bf4a extends AppCompatActivity {
     }
 
     // Details of the track's downloaded file, if it has one
-    static void access$5100(Audioplayer_1619768555_9022b6bf4a outer) {
+    static void fillTrackFileDetails(Audioplayer_1619768555_9022b6bf4a outer) {
         AudioCacheApi audioCache = outer.audioCache;
         if (audioCache != null && audioCache.isSaved(outer.trackInfoPath)) {
             String file = audioCache.getFilePath(outer.trackInfoPath);
@@ -221,13 +221,124 @@ public class Audioplayer_1619768555_9022b6bf4a extends AppCompatActivity {
     }
 
     // The track info request is answered
-    static void access$5300(Audioplayer_1619768555_9022b6bf4a outer) {
+    static void clearTrackInfoRequest(Audioplayer_1619768555_9022b6bf4a outer) {
         outer.trackInfoRequest = null;
     }
 
     // Dialog 2 is built again with the new track info when it is shown next
-    static void access$5500(Audioplayer_1619768555_9022b6bf4a outer) {
+    static void removeTrackInfoDialog(Audioplayer_1619768555_9022b6bf4a outer) {
         outer.removeDialog(2);
+    }
+
+    // Hands a download's answer to the player
+    static final class TrackDownloadCallback implements Downloader.DownloadCallback {
+        final Audioplayer_1619768555_9022b6bf4a outer;
+        final AudioItem audioItem;
+
+        TrackDownloadCallback(Audioplayer_1619768555_9022b6bf4a outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            onTrackDownloaded(outer, audioItem, trackResult);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int responseCode) {
+            // Only response codes -3 and -1 record the message. Any other code leaves lastErrorMessage
+            // unchanged.
+            if ((responseCode == -3) || (responseCode == -1)) {
+                outer.lastErrorMessage = errorMessage;
+            }
+        }
+    }
+
+    // Shows the tags read from the track's file in dialog 2
+    static final class TrackInfoDialogCallback implements TrackInfoCallback {
+        final Audioplayer_1619768555_9022b6bf4a outer;
+        final AudioItem audioItem;
+
+        TrackInfoDialogCallback(Audioplayer_1619768555_9022b6bf4a outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown below.
+            outer.removeDialog(3);
+
+            clearTrackInfoRequest(outer);
+            outer.trackInfoTitle = audioItem.title;
+            // A null trackInfo blanks the artist, album and genre so values from an earlier track are not
+            // shown.
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoGenre = trackInfo.genre;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoGenre = "";
+            }
+            outer.trackInfoDetails = "";
+            outer.trackInfoPath = audioItem.path;
+            fillTrackFileDetails(outer);
+            // trackInfoShown is set before showDialog(2) is called.
+            outer.trackInfoShown = true;
+            removeTrackInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1619768555_9022b6bf4a outer;
+        final AudioItem audioItem;
+
+        TrackInfoFallback(Audioplayer_1619768555_9022b6bf4a outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        /**
+         * The fallback path when no track info is available: dialog 3 is removed and dialog 2 is shown
+         * with only the title and path filled in.
+         */
+        public final void run() {
+            outer.removeDialog(3);
+
+            clearTrackInfoRequest(outer);
+
+            removeTrackInfoDialog(outer);
+
+            outer.trackInfoTitle = audioItem.title;
+            // These fields are blanked so values from an earlier track are not shown.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoDetails = "";
+            outer.trackInfoPath = audioItem.path;
+            fillTrackFileDetails(outer);
+            outer.trackInfoShown = true;
+            outer.showDialog(2);
+        }
+    }
+
+    // The track's file could not be read
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer_1619768555_9022b6bf4a outer;
+
+        TrackInfoErrorToast(Audioplayer_1619768555_9022b6bf4a outer) {
+            this.outer = outer;
+        }
+
+        public final void run() {
+            outer.removeDialog(3);
+            // Dismisses dialog 3 and shows a long toast.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
