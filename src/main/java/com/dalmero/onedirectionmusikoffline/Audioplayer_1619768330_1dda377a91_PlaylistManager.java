@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalmero.onedirectionmusikoffline.Audioplayer_1619768330_1dda377a91.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalmero.onedirectionmusikoffline.Audioplayer_1619768330_1dda377a91.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains(STATUS_KEY))) {
       // valueOf throws if the stored text is not a PlaylistStatus name. putStatus writes this key
       // with status.name().
@@ -156,14 +157,14 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     broadcaster.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.dalmero.onedirectionmusikoffline.Audioplayer_1619768330_1dda377a91.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dalmero.onedirectionmusikoffline.Audioplayer_1619768330_1dda377a91.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -180,7 +181,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ACTION_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
       intent.putExtra(EXTRA_FILENAME, filename);
@@ -252,7 +253,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // The 24-hour default (86400000 ms) applies only when the extra is absent.
         // createLoadIntent always sends 0.
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -269,7 +270,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
@@ -282,7 +283,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
             // still LOADING if the loader failed or was cancelled without throwing.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(broadcastIntent);
@@ -366,7 +367,7 @@ public class Audioplayer_1619768330_1dda377a91_PlaylistManager
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
               broadcaster.sendBroadcast(broadcastIntent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class Audioplayer_1619768555_9022b6bf4a_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename ends as ERROR_LOADING, and the error broadcast
                 // carries the filename as given.
                 if (filename != null && !"".equals(filename)) {
@@ -424,8 +425,7 @@ public class Audioplayer_1619768555_9022b6bf4a_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
-        return (status == PlaylistStatus.EXPANDING);
+        return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
