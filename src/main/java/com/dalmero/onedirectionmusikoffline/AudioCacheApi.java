@@ -7,13 +7,13 @@ import android.app.PendingIntent;
  */
 public interface AudioCacheApi
 {
-    void setItemFlag(String filename, boolean flag);
+    void setItemFlag(String fromUri, boolean flag);
 
-    void setItemStatusAt(String filename, int index, CacheItem.CacheStatus status);
+    void setItemStatusAt(String fromUri, int index, CacheItem.CacheStatus status);
 
-    void setItemStatus(String filename, CacheItem.CacheStatus status);
+    void setItemStatus(String fromUri, CacheItem.CacheStatus status);
 
-    void setItemIndex(String filename, int index);
+    void setItemIndex(String fromUri, int index);
 
     boolean queueDownload(String fromUri);
 

@@ -174,16 +174,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     // Started as a foreground service, so on Android O and later AudioCacheUpdater
                     // has to call startForeground soon after it starts.
-                    Intent fixIntent = new Intent(
+                    Intent updaterIntent = new Intent(
                             "com.dalmero.onedirectionmusikoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class);
-                    if(intent!=null) { fixIntent.putExtras(intent.getExtras()); }
+                    if(intent!=null) { updaterIntent.putExtras(intent.getExtras()); }
                     // These are put after copying all extras, so they replace any copies of the
                     // same names. KEY carries the downloaded URI and PATH the local path.
-                    fixIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
-                    fixIntent.putExtra("com.dalmero.onedirectionmusikoffline.extra.KEY", fromUri);
-                    fixIntent.putExtra("com.dalmero.onedirectionmusikoffline.extra.PATH", toPath);
-                    ContextCompat.startForegroundService(AudioCacheService.this, fixIntent);
+                    updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
+                    updaterIntent.putExtra("com.dalmero.onedirectionmusikoffline.extra.KEY", fromUri);
+                    updaterIntent.putExtra("com.dalmero.onedirectionmusikoffline.extra.PATH", toPath);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
             }
 
@@ -513,9 +513,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // SAVED
             if("com.dalmero.onedirectionmusikoffline.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                // KEY holds the downloaded URI, not a cache filename.
-                String filename = intent.getStringExtra("com.dalmero.onedirectionmusikoffline.extra.KEY");
-                if(filename!=null && filename.length()>0)
+                // KEY holds the downloaded URI.
+                String fromUri = intent.getStringExtra("com.dalmero.onedirectionmusikoffline.extra.KEY");
+                if(fromUri!=null && fromUri.length()>0)
                 {
                     String recordedPath = intent.getStringExtra("com.dalmero.onedirectionmusikoffline.extra.PATH");
 
@@ -534,15 +534,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     // Only a pending download lowers the active count; listeners get DOWNLOADED
                     // either way.
-                    if(isPending(filename))
+                    if(isPending(fromUri))
                     {
-                        removePending(filename);
-                        broadcastDownloaded(filename, recordedPath);
+                        removePending(fromUri);
+                        broadcastDownloaded(fromUri, recordedPath);
                         finishActive();
                     }
                     else
                     {
-                        broadcastDownloaded(filename, recordedPath);
+                        broadcastDownloaded(fromUri, recordedPath);
                     }
                 }
             }
@@ -550,13 +550,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // CANCELLED
             else if("com.dalmero.onedirectionmusikoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.dalmero.onedirectionmusikoffline.extra.KEY");
-                if(filename!=null && filename.length()>0)
+                String fromUri = intent.getStringExtra("com.dalmero.onedirectionmusikoffline.extra.KEY");
+                if(fromUri!=null && fromUri.length()>0)
                 {
                     // If the cancelled save was pending, then remove it and finish the notification
-                    if(isPending(filename))
+                    if(isPending(fromUri))
                     {
-                        removePending(filename);
+                        removePending(fromUri);
                         finishActive();
                     }
                 }
@@ -565,13 +565,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // ERROR
             else if("com.dalmero.onedirectionmusikoffline.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.dalmero.onedirectionmusikoffline.extra.KEY");
-                if(filename!=null && filename.length()>0)
+                String fromUri = intent.getStringExtra("com.dalmero.onedirectionmusikoffline.extra.KEY");
+                if(fromUri!=null && fromUri.length()>0)
                 {
                     // If the erroneous save was pending, then remove it and finish the notification
-                    if(isPending(filename))
+                    if(isPending(fromUri))
                     {
-                        removePending(filename);
+                        removePending(fromUri);
                         finishActive();
                     }
                 }
@@ -815,7 +815,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(hasPendingChanges())
         {
-            long start = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -827,26 +826,26 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return lastChangeTime > lastSaveTime;
     }
 
-    private void addPending(String filename)
+    private void addPending(String fromUri)
     {
         // Created on first use and set back to null when emptied by removePending.
         if(pendingDownloads==null) { pendingDownloads = new ArraySet<>(); }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(fromUri);
     }
 
-    private void removePending(String filename)
+    private void removePending(String fromUri)
     {
         if(pendingDownloads!=null)
         {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(fromUri);
             if(pendingDownloads.isEmpty()) { pendingDownloads = null; }
         }
     }
 
-    final boolean isPending(String filename)
+    final boolean isPending(String fromUri)
     {
         // A null name is never pending.
-        return pendingDownloads!=null && filename!=null && pendingDownloads.contains(filename);
+        return pendingDownloads!=null && fromUri!=null && pendingDownloads.contains(fromUri);
     }
 
     final void broadcastLoaded(String filename)
@@ -947,13 +946,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Sent as the enum name, so receivers can map it back with CacheStatus.valueOf.
      */
-    private void broadcastStatus(String filename, CacheItem.CacheStatus status)
+    private void broadcastStatus(String fromUri, CacheItem.CacheStatus status)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        broadcastIntent.putExtra(EXTRA_FILE, filename);
+        broadcastIntent.putExtra(EXTRA_FILE, fromUri);
 
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -1190,7 +1189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         }
         // ACTION_DELETE
         else if(intentAction.equals(ACTION_DELETE))
@@ -1218,27 +1217,27 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public void setItemFlag(String filename, boolean flag) {
-        if(currentCache!=null) { currentCache.setSaved(filename, flag); }
+    public void setItemFlag(String fromUri, boolean flag) {
+        if(currentCache!=null) { currentCache.setSaved(fromUri, flag); }
     }
 
     @Override
-    public void setItemStatusAt(String filename, int index,
+    public void setItemStatusAt(String fromUri, int index,
             CacheItem.CacheStatus status)
     {
-        if(currentCache!=null) { currentCache.setStatus(filename, index, status); }
+        if(currentCache!=null) { currentCache.setStatus(fromUri, index, status); }
     }
 
     @Override
-    public void setItemStatus(String filename, CacheItem.CacheStatus status)
+    public void setItemStatus(String fromUri, CacheItem.CacheStatus status)
     {
-        if(this.currentCache!=null) { this.currentCache.setStatus(filename, status); }
+        if(this.currentCache!=null) { this.currentCache.setStatus(fromUri, status); }
     }
 
     @Override
-    public void setItemIndex(String filename, int index)
+    public void setItemIndex(String fromUri, int index)
     {
-        if(this.currentCache!=null) { this.currentCache.setIndex(filename, index); }
+        if(this.currentCache!=null) { this.currentCache.setIndex(fromUri, index); }
     }
 
     @Override

@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService
             {
                 HttpURLConnection httpConnection = (HttpURLConnection)connection;
                 int responseCode = httpConnection.getResponseCode();
-                if(responseCode>=400)
+                if(responseCode>=HttpURLConnection.HTTP_BAD_REQUEST)
                 {
                     throw new IOException("HTTP " + responseCode + " " + httpConnection.getResponseMessage());
                 }
