@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,22 +66,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (DisplayHelper.usesAdaptiveColumns(context)) {
             // Compare the current and "next" span counts in order to find the optimal span
             // near the minimum.
-            int colWidth = recyclerView.getWidth();
+            int recyclerViewWidth = recyclerView.getWidth();
             // spanCount must be above 0, or the division below throws. The result is never below
             // spanCount and at most spanCount + 8.
-            int smlSpan = spanCount;
+            int minSpan = spanCount;
             // Example: reference width 1080 and spanCount 2 give a target of 540. A 2000 px view
             // then gives diffs of 460, 126 and 40 for 2, 3 and 4 spans. At 5 spans the diff is
             // 140, which is above 40, so the loop stops and returns 4.
             int maxSpan = spanCount + 9;
-            int targetColWidth = DisplayHelper.getReferenceWidth(context) / smlSpan;
+            int targetColWidth = DisplayHelper.getReferenceWidth(context) / minSpan;
             int minDiff = Integer.MAX_VALUE;
-            int optimalSpan = smlSpan;
+            int optimalSpan = minSpan;
             int lastDiff = Integer.MAX_VALUE;
-            for (int curSpan = smlSpan; curSpan < maxSpan; curSpan++) {
-                // colWidth holds the full RecyclerView width; dividing it by curSpan gives the
-                // width of one column.
-                int colWidthForSpan = colWidth / curSpan;
+            for (int curSpan = minSpan; curSpan < maxSpan; curSpan++) {
+                // Dividing the RecyclerView width by curSpan gives the width of one column.
+                int colWidthForSpan = recyclerViewWidth / curSpan;
                 int diff = Math.abs(colWidthForSpan - targetColWidth);
                 if (diff < minDiff) {
                     minDiff = diff;
@@ -94,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return optimalSpan;
         }
-        recyclerView.getWidth();
         return spanCount;
 
     }
@@ -149,13 +146,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes the listener as ViewTreeObserver's are only good for
             // a single use.
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions have only the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager =
                     ((GridLayoutManager) this.recyclerView.getLayoutManager());
