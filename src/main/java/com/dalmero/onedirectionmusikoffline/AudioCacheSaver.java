@@ -54,7 +54,7 @@ public class AudioCacheSaver extends IntentService
     static void startForeground(Service service)
     {
         service.startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
+                new NotificationCompat.Builder(service, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                         .setContentTitle(service.getString(R.string.status_saving))
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .build());

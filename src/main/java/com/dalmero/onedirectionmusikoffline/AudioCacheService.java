@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public static final String BROADCAST_STATUS_CHANGE = "com.dalmero.onedirectionmusikoffline.AudioCache.broadcast.STATUS_CHANGE";
 
     // Notification channel of the download notification
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     // Receiver for FileDownloader intent broadcasts
     public class FileDownloaderReceiver extends BroadcastReceiver
